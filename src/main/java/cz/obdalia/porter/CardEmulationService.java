@@ -52,7 +52,7 @@ public class CardEmulationService extends HostApduService {
         if (command.length < 5 || command.length < command[4] + 5)
             throw new ApduException(STATUS_INCORRECT_DATA);
 
-        if (!ByteUtils.matchesRange(command, COMMAND_HEADER,0, COMMAND_HEADER.length))
+        if (!ByteUtils.rangeEquals(command, COMMAND_HEADER,0, COMMAND_HEADER.length))
             throw new ApduException(STATUS_INCORRECT_DATA);
 
         if (command[4] < 4 || command.length < 9)

@@ -9,7 +9,7 @@ import java.io.UnsupportedEncodingException;
 public class Credential {
 
     // key for hashing location names
-    private static com.a.a.a.b cipherKey = new com.a.a.a.b(new byte[16]);
+    private static com.selvodor.SelvoDorKey cipherKey = new com.selvodor.SelvoDorKey(new byte[16]);
 
     private long rowId;
 
@@ -48,7 +48,7 @@ public class Credential {
         byte[] hash = new byte[8];
         if (location != null && location.length() != 0) {
             try {
-                com.a.a.a.c.a(com.a.a.a.a.a(cipherKey, location.getBytes("UTF-8")), hash);
+                com.selvodor.BitUtils.writeLongLE(com.selvodor.SelvoDor.hash(cipherKey, location.getBytes("UTF-8")), hash);
                 hash[0] &= 0x7F;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

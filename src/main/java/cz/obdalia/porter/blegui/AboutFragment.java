@@ -3,7 +3,7 @@ package cz.obdalia.porter.blegui;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Read-only list of label/value rows about the app and the device's BLE and NFC HCE support.
  */
-public class AboutFragment extends m {
+public class AboutFragment extends Fragment {
 
     public static AboutFragment newInstance() {
         return new AboutFragment();
@@ -51,7 +51,7 @@ public class AboutFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_about, container, false);
         aboutList = (ListView) v.findViewById(R.id.listAboutItems);
@@ -59,16 +59,16 @@ public class AboutFragment extends m {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // The list is filled only when the check passes, and the context below is used only then.
-        if (!o()) {
+        if (!isDetached()) {
 
             // Rebuilt each time this callback runs, so the support flags reflect the device at
             // that moment.
-            AboutFragment.AboutItemAdapter adapter = new AboutFragment.AboutItemAdapter(j(), buildAboutItems(j()));
+            AboutFragment.AboutItemAdapter adapter = new AboutFragment.AboutItemAdapter(getActivity(), buildAboutItems(getActivity()));
             aboutList.setAdapter(adapter);
         }
     }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +23,10 @@ import cz.obdalia.porter.secamcctv.R;
 import java.util.List;
 
 /**
- * Lists stored credentials with a delete button on each row. The store is opened in a(Activity)
- * and closed and set to null in t(), so setupAdapter only works between those two calls.
+ * Lists stored credentials with a delete button on each row. The store is opened in onAttach(Activity)
+ * and closed and set to null in onDestroy(), so setupAdapter only works between those two calls.
  */
-public class CredentialsListFragment extends m {
+public class CredentialsListFragment extends Fragment {
 
     private FloatingActionButton addButton;
     private ListView credentialsList;
@@ -40,11 +40,11 @@ public class CredentialsListFragment extends m {
     private View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!o()) {
+            if (!isDetached()) {
                 int pos = credentialsList.getPositionForView(v);
                 final Credential credential = (Credential) adapter.getItem(pos);
 
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(j());
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
                 alertBuilder.setTitle(R.string.deleteCredentialQueryTitle);
                 alertBuilder.setMessage(credential.getDescription());
                 alertBuilder.setPositiveButton(R.string.deleteQueryOkButton, new DialogInterface.OnClickListener() {
@@ -54,7 +54,7 @@ public class CredentialsListFragment extends m {
                         // no longer has the deleted credential.
                         dialog.cancel();
                         credentialStore.remove(credential);
-                        setupAdapter(j());
+                        setupAdapter(getActivity());
                     }
                 });
                 // With a null listener the dialog just closes and nothing is deleted.
@@ -70,7 +70,7 @@ public class CredentialsListFragment extends m {
 
     /**
      * Builds a new adapter from a fresh listing instead of updating the old one. This runs after
-     * every deletion and from r().
+     * every deletion and from onResume().
      */
     private void setupAdapter(Context context) {
         adapter = new CredentialsAdapter(context, credentialStore.listCredentials());
@@ -78,7 +78,7 @@ public class CredentialsListFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_credentials_list, container, false);
         addButton = (FloatingActionButton) v.findViewById(R.id.fab);
         credentialsList = (ListView) v.findViewById(R.id.credentialsList);
@@ -86,39 +86,39 @@ public class CredentialsListFragment extends m {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         credentialStore = new CredentialDatabase(activity.getApplicationContext());
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity activity = j();
+                Activity activity = getActivity();
                 if (activity != null) {
                     Intent editIntent = new Intent(activity, CredentialEditActivity.class);
-                    a(editIntent);
+                    startActivity(editIntent);
                 }
             }
         });
     }
 
     @Override
-    public void r() {
-        super.r();
-        Activity activity = j();
+    public void onResume() {
+        super.onResume();
+        Activity activity = getActivity();
         if (activity != null) {
             setupAdapter(activity);
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
         // The null check and reset make a repeated call harmless and stop a closed store from
         // being used again.
         if (credentialStore != null) {
@@ -143,7 +143,7 @@ public class CredentialsListFragment extends m {
             if (convertView == null || convertView.getTag() == null) {
                 holder = new CredentialViewHolder();
 
-                convertView = LayoutInflater.from(CredentialsListFragment.this.i())
+                convertView = LayoutInflater.from(CredentialsListFragment.this.getContext())
                         .inflate(R.layout.listitem_credential, parent, false);
 
                 holder.description = (TextView) convertView.findViewById(R.id.credentialDescription);

@@ -20,7 +20,7 @@ import cz.obdalia.porter.secamcctv.R;
  * Edit screen for one reader, keyed by the MAC address passed in "paramMacAddress". If no stored
  * reader has that address, a new one is built with defaults and is stored only on save.
  */
-public class KnownReaderEditActivity extends android.support.v7.a.f {
+public class KnownReaderEditActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Copies the form into the reader and stores it only when the trimmed name is non-empty.
@@ -145,8 +145,8 @@ public class KnownReaderEditActivity extends android.support.v7.a.f {
 
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_clear_white_24dp);
-        this.a(toolbar);
-        g().a(true);
+        this.setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         readerMacView = (TextView) findViewById(R.id.textViewReaderMac);
         readerNameEdit = (EditText) findViewById(R.id.editReaderName);

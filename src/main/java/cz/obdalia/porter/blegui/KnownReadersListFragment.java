@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -43,7 +43,7 @@ import java.util.List;
  * button, and the menu imports or exports XML backups in the public Downloads directory. Request
  * codes: 1 file picked for import, 2 scanned reader chosen, 3 read permission, 4 write permission.
  */
-public class KnownReadersListFragment extends m {
+public class KnownReadersListFragment extends Fragment {
 
     private static final String TAG = KnownReadersListFragment.class.getSimpleName();
 
@@ -59,11 +59,11 @@ public class KnownReadersListFragment extends m {
     private View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!o()) {
+            if (!isDetached()) {
                 int pos = knownReadersList.getPositionForView(v);
                 final Reader reader = (Reader) adapter.getItem(pos);
 
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(j());
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
                 alertBuilder.setTitle(R.string.deleteKnownReaderQueryTitle);
                 alertBuilder.setMessage(R.string.deleteKnownReaderQuery);
                 alertBuilder.setPositiveButton(R.string.deleteQueryOkButton, new DialogInterface.OnClickListener() {
@@ -71,7 +71,7 @@ public class KnownReadersListFragment extends m {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         knownReaderStore.deleteReader(reader);
-                        setupAdapter(j());
+                        setupAdapter(getActivity());
                     }
                 });
                 alertBuilder.setNegativeButton(R.string.cancelButtonText, null);
@@ -81,29 +81,29 @@ public class KnownReadersListFragment extends m {
     };
 
     /**
-     * The chosen reader comes back in a(int, int, Intent) under code 2, with its address in
+     * The chosen reader comes back in onActivityResult(int, int, Intent) under code 2, with its address in
      * RESULT_READER_ADDRESS.
      */
     private void startReaderScan() {
-        if (!o()) {
-            Intent intent = new Intent(j(), ReadersScanAndChooseActivity.class);
-            a(intent, 2);
+        if (!isDetached()) {
+            Intent intent = new Intent(getActivity(), ReadersScanAndChooseActivity.class);
+            startActivityForResult(intent, 2);
         }
     }
     private void importFromFile()
     {
-        if (!o()) {
+        if (!isDetached()) {
             // Without read permission, this asks under code 3 and returns. If the permission is
-            // granted, a(int, String[], int[]) calls this method again.
-            if (android.support.v4.c.a_2.a(j(), android.Manifest.permission.READ_EXTERNAL_STORAGE)
+            // granted, onRequestPermissionsResult(int, String[], int[]) calls this method again.
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 DeviceUtils.requestPermission(
-                        j(), android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                        getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE,
                         R.string.permissionRequestExplanationImportFromFile, 3);
                 return;
             }
 
-            Intent intent = new Intent(j().getApplicationContext(), FileDialog.class);
+            Intent intent = new Intent(getActivity().getApplicationContext(), FileDialog.class);
 
             File initialDir = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS);
@@ -116,19 +116,19 @@ public class KnownReadersListFragment extends m {
             intent.putExtra("CAN_SELECT_DIR", false);
             intent.putExtra("FORMAT_FILTER", new String[]{"xml"});
             intent.putExtra("SELECTION_MODE", 1);
-            a(intent, 1);
+            startActivityForResult(intent, 1);
         }
     }
 
     private void exportToFile()
     {
-        if (!o()) {
+        if (!isDetached()) {
             // Without write permission, this asks under code 4 and returns. A grant reruns the
             // export.
-            if (android.support.v4.c.a_2.a(j(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 DeviceUtils.requestPermission(
-                        j(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         R.string.permissionRequestExplanationExportToFile, 4);
                 return;
             }
@@ -143,7 +143,7 @@ public class KnownReadersListFragment extends m {
             String path = backupDir.getAbsolutePath() +
                     File.separator + "imaporter" + date + ".xml";
 
-            ExportTask exportTask = new ExportTask(j());
+            ExportTask exportTask = new ExportTask(getActivity());
             // SERIAL_EXECUTOR runs tasks one after another, so an export never overlaps another
             // task queued the same way, such as an import.
             exportTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{path});
@@ -163,15 +163,15 @@ public class KnownReadersListFragment extends m {
     }
 
     private void openKnownReaderEditor(String macAddr) {
-        if (!o()) {
-            Intent editIntent = new Intent(j(), KnownReaderEditActivity.class);
+        if (!isDetached()) {
+            Intent editIntent = new Intent(getActivity(), KnownReaderEditActivity.class);
             editIntent.putExtra("paramMacAddress", macAddr);
-            a(editIntent);
+            startActivity(editIntent);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_known_readers_list, container, false);
         addButton = (FloatingActionButton) v.findViewById(R.id.fab);
         knownReadersList = (ListView) v.findViewById(R.id.knownReadersList);
@@ -179,17 +179,17 @@ public class KnownReadersListFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, final Intent data) {
-        super.a(requestCode, resultCode, data);
-        if (!o()) {
-            final Activity activity = j();
+    public void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (!isDetached()) {
+            final Activity activity = getActivity();
             switch (requestCode) {
                 // Import known readers
                 case 1:
                     if (resultCode == Activity.RESULT_OK) {
                         // The list is refreshed only when the import reports success. Otherwise
                         // the old adapter stays.
-                        ImportTask importTask = new ImportTask(j(), new ImportTask.ImportListener() {
+                        ImportTask importTask = new ImportTask(getActivity(), new ImportTask.ImportListener() {
                             @Override
                             public void onImportSucceeded() {
                                 setupAdapter(activity);
@@ -215,7 +215,7 @@ public class KnownReadersListFragment extends m {
     }
 
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
         // A request that is interrupted returns empty arrays, so the length is checked before
@@ -239,31 +239,31 @@ public class KnownReadersListFragment extends m {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         knownReaderStore = new ReaderDatabase(activity.getApplicationContext());
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.known_readers_list, menu);
         // Items are inflated before the super call, so this menu's items come before anything the
         // super call adds.
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        // An item counts as handled unless it is unknown here or o() returns true. In those cases
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // An item counts as handled unless it is unknown here or isDetached() returns true. In those cases
         // the decision goes to the super call.
         boolean consumed = true;
-        if (!o()) {
+        if (!isDetached()) {
             switch (item.getItemId()) {
                 case R.id.menu_import_known_readers:
                     importFromFile();
@@ -272,19 +272,19 @@ public class KnownReadersListFragment extends m {
                     exportToFile();
                     break;
                 default:
-                    consumed = super.a(item);
+                    consumed = super.onOptionsItemSelected(item);
                     break;
             }
         }
         else {
-            consumed = super.a(item);
+            consumed = super.onOptionsItemSelected(item);
         }
         return consumed;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         knownReadersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -306,17 +306,17 @@ public class KnownReadersListFragment extends m {
     }
 
     @Override
-    public void r() {
-        super.r();
-        Activity activity = j();
+    public void onResume() {
+        super.onResume();
+        Activity activity = getActivity();
         if (activity != null) {
             setupAdapter(activity);
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
         if (knownReaderStore != null) {
             knownReaderStore.close();
             knownReaderStore = null;
@@ -334,14 +334,14 @@ public class KnownReadersListFragment extends m {
             KnownReaderViewHolder holder;
             Reader reader = (Reader) getItem(pos);
 
-            Resources res = KnownReadersListFragment.this.i().getResources();
+            Resources res = KnownReadersListFragment.this.getContext().getResources();
 
             // Only a view that already carries a holder tag is reused. Any other view is inflated
             // again and gets the shared delete listener once.
             if (convertView == null || convertView.getTag() == null) {
                 holder = new KnownReaderViewHolder();
 
-                convertView = LayoutInflater.from(KnownReadersListFragment.this.i())
+                convertView = LayoutInflater.from(KnownReadersListFragment.this.getContext())
                         .inflate(R.layout.listitem_known_reader, parent, false);
 
                 holder.name = (TextView) convertView.findViewById(R.id.knownReaderName);

@@ -3,7 +3,7 @@ package cz.obdalia.porter.blegui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -15,7 +15,7 @@ import cz.obdalia.porter.secamcctv.R;
  * Main activity consisting of drawer layout, toolbar and
  * frame layout for displaying current fragment.
  */
-public class MainActivity extends android.support.v7.a.f {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Setups drawer toggle and navigation view.
@@ -26,15 +26,15 @@ public class MainActivity extends android.support.v7.a.f {
         setContentView(R.layout.activity_main);
 
         // Load preferences xml only first time
-        android.support.v7.preference.g.a(this, R.xml.settings, false);
+        android.support.v7.preference.PreferenceManager.setDefaultValues(this, R.xml.settings, false);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.a(toolbar);
-        g().a(true);
+        this.setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        drawerToggle = new android.support.v7.a.b(this, drawerLayout,
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
 
@@ -42,16 +42,16 @@ public class MainActivity extends android.support.v7.a.f {
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 
         drawerLayout.setDrawerListener(drawerToggle);
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        navigationView.setNavigationItemSelectedListener(new NavigationView.a() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
                 selectDrawerItem(menuItem);
                 return true;
             }
@@ -78,7 +78,7 @@ public class MainActivity extends android.support.v7.a.f {
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle sees the item first, so the toolbar navigation button opens the drawer
         // before any other handling.
-        return drawerToggle.a(item) || super.onOptionsItemSelected(item);
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -89,9 +89,9 @@ public class MainActivity extends android.support.v7.a.f {
     private void selectDrawerItem(MenuItem menuItem) {
         menuItem.setChecked(true);
 
-        android.support.v7.a.a ab = g();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(menuItem.getTitle());
+            ab.setTitle(menuItem.getTitle());
         }
 
         // An id with no case below leaves currentFragment null and skips the swap.
@@ -118,8 +118,8 @@ public class MainActivity extends android.support.v7.a.f {
             // The id is recorded only when a fragment was actually swapped in, so back handling
             // and saved state always refer to a shown item.
             selectedMenuItemId = menuItem.getItemId();
-            f().a().a(R.id.container, currentFragment).a();
-            drawerLayout.b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, currentFragment).commit();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -132,7 +132,7 @@ public class MainActivity extends android.support.v7.a.f {
         // Only the currently shown fragment receives the result. A fragment that requested
         // permissions and was replaced meanwhile gets nothing.
         if(currentFragment != null) {
-            currentFragment.a(requestCode, permissions, grantResults);
+            currentFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -164,7 +164,7 @@ public class MainActivity extends android.support.v7.a.f {
     /**
      * Drawer toggle.
      */
-    private android.support.v7.a.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     /**
      * Fragment drawer container.
@@ -176,7 +176,7 @@ public class MainActivity extends android.support.v7.a.f {
      */
     private int selectedMenuItemId;
 
-    private m currentFragment;
+    private Fragment currentFragment;
 
     private final static String TAG = "MainActivity";
 

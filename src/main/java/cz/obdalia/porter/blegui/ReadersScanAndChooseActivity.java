@@ -3,7 +3,7 @@ package cz.obdalia.porter.blegui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 
 import cz.obdalia.porter.secamcctv.R;
@@ -12,7 +12,7 @@ import cz.obdalia.porter.secamcctv.R;
  * Hosts the scan fragment and returns the chosen reader's MAC address to the activity that started
  * it.
  */
-public class ReadersScanAndChooseActivity extends android.support.v7.a.f implements ReadersScanAndChooseFragment.OnReaderSelectedListener {
+public class ReadersScanAndChooseActivity extends android.support.v7.app.AppCompatActivity implements ReadersScanAndChooseFragment.OnReaderSelectedListener {
 
     /**
      * When fragment reports selected reader, its address is returned as activity result.
@@ -36,12 +36,12 @@ public class ReadersScanAndChooseActivity extends android.support.v7.a.f impleme
         this.setContentView(R.layout.activity_readers_scan_and_choose);
 
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        this.a(toolbar);
-        g().a(true);
+        this.setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Looked up from the layout. It stays null if the layout holds no fragment with that id,
         // and forwarding is then skipped.
-        scanFragment = f().a(R.id.readersScanAndChooseFragment);
+        scanFragment = getSupportFragmentManager().findFragmentById(R.id.readersScanAndChooseFragment);
     }
 
     /**
@@ -58,12 +58,12 @@ public class ReadersScanAndChooseActivity extends android.support.v7.a.f impleme
         if(scanFragment != null) {
             // The location permission request code is handled only inside the fragment, so results
             // are passed on to it.
-            scanFragment.a(requestCode, permissions, grantResults);
+            scanFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     /**
      * Scan fragment.
      */
-    private m scanFragment;
+    private Fragment scanFragment;
 }

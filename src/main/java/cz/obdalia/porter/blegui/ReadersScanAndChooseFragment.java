@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ import cz.obdalia.porter.secamcctv.R;
  * Scans for readers and reports the tapped one to the hosting activity. The host must implement
  * OnReaderSelectedListener, or attaching throws ClassCastException.
  */
-public class ReadersScanAndChooseFragment extends m implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class ReadersScanAndChooseFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     public interface OnReaderSelectedListener {
 
@@ -39,7 +39,7 @@ public class ReadersScanAndChooseFragment extends m implements SharedPreferences
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_readers_scan, container, false);
 
@@ -57,8 +57,8 @@ public class ReadersScanAndChooseFragment extends m implements SharedPreferences
      * Handles result of the Bluetooth enabling request.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             case REQUEST_BLUETOOTH_ENABLE:
@@ -77,7 +77,7 @@ public class ReadersScanAndChooseFragment extends m implements SharedPreferences
      * Checks if runtime permission was granted.
      */
     @Override
-    public void a(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION:
                 // If request is cancelled, the result arrays are empty.
@@ -86,8 +86,8 @@ public class ReadersScanAndChooseFragment extends m implements SharedPreferences
                     // permission was granted, scan and start service
                     startScan();
 
-                    if (!o()) {
-                        j().startService(new Intent(j(), BleProximityService.class));
+                    if (!isDetached()) {
+                        getActivity().startService(new Intent(getActivity(), BleProximityService.class));
                     }
 
                 } else {
@@ -102,8 +102,8 @@ public class ReadersScanAndChooseFragment extends m implements SharedPreferences
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         attachListener(activity);
 
         // if bluetooth adapter is not initialized
@@ -203,9 +203,9 @@ public class ReadersScanAndChooseFragment extends m implements SharedPreferences
         boolean result = false;
 
         // if BLE isn't supported, then do nothing
-        if (!o() && !scanning && bluetoothAdapter != null) {
+        if (!isDetached() && !scanning && bluetoothAdapter != null) {
 
-            if (android.support.v4.c.a_2.a(j(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 // if Bluetooth isn't activated
                 if (!bluetoothAdapter.isEnabled()) {
@@ -214,7 +214,7 @@ public class ReadersScanAndChooseFragment extends m implements SharedPreferences
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 
                     // launch activity
-                    a(enableBtIntent, REQUEST_BLUETOOTH_ENABLE);
+                    startActivityForResult(enableBtIntent, REQUEST_BLUETOOTH_ENABLE);
 
                 } else {
 
@@ -242,7 +242,7 @@ public class ReadersScanAndChooseFragment extends m implements SharedPreferences
             } else {
 
                 // request runtime permission for coarse location access
-                DeviceUtils.requestPermission(j(), Manifest.permission.ACCESS_COARSE_LOCATION, R.string.permissionRequestExplanationBleScan,
+                DeviceUtils.requestPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION, R.string.permissionRequestExplanationBleScan,
                         PERMISSION_REQUEST_COARSE_LOCATION);
             }
         }
@@ -275,12 +275,12 @@ public class ReadersScanAndChooseFragment extends m implements SharedPreferences
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // The swipe gesture shows the spinner itself, so it is hidden again when no scan
                 // began.
                 if (!startScan()) {
@@ -289,7 +289,7 @@ public class ReadersScanAndChooseFragment extends m implements SharedPreferences
             }
         });
 
-        readersAdapter = new FoundReaderAdapter(j());
+        readersAdapter = new FoundReaderAdapter(getActivity());
         readersList.setAdapter(readersAdapter);
         readersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -329,8 +329,8 @@ public class ReadersScanAndChooseFragment extends m implements SharedPreferences
      * Starts scanning on resuming, unless explicitly disabled using 'setScanOnResume'.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // scanOnResume suppresses a single resume only. It is reset to true afterwards.
         if (scanOnResume) {
@@ -343,8 +343,8 @@ public class ReadersScanAndChooseFragment extends m implements SharedPreferences
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // Ends any running scan whenever this callback runs.
         stopScan();
     }
@@ -353,8 +353,8 @@ public class ReadersScanAndChooseFragment extends m implements SharedPreferences
      * Clean fragment completely.
      */
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Opened only when Bluetooth was found, hence the null check.
         if (readerStore != null) {
@@ -441,7 +441,7 @@ public class ReadersScanAndChooseFragment extends m implements SharedPreferences
         @Override
         public void onReadersUpdated(ScannedDevice[] devices) {
 
-            if (n()) {
+            if (isAdded()) {
 
                 // The subclass hook sees the list before the adapter does.
                 ReadersScanAndChooseFragment.this.onReadersScanned(devices);

@@ -31,7 +31,7 @@ public class SendIdFragment extends ReadersScanAndChooseFragment {
     private IdSendWorker sender;
 
     /**
-     * The UI updates in these callbacks go through handler, which is created in a(Bundle). The
+     * The UI updates in these callbacks go through handler, which is created in onCreate(Bundle). The
      * worker must not call back before then.
      */
     private IdSendCallback sendIdListener = new IdSendCallback() {
@@ -43,7 +43,7 @@ public class SendIdFragment extends ReadersScanAndChooseFragment {
                 public void run() {
                     // The dialog may already be gone after a cancel or after onFinished.
                     if (progressDialog != null) {
-                        progressDialog.setMessage(SendIdFragment.this.a(R.string.progress_sending_id));
+                        progressDialog.setMessage(SendIdFragment.this.getString(R.string.progress_sending_id));
                     }
                 }
             });
@@ -51,7 +51,7 @@ public class SendIdFragment extends ReadersScanAndChooseFragment {
 
         @Override
         public void onPinRequested(final String location) {
-            final Activity activity = j();
+            final Activity activity = getActivity();
             if (activity != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -65,8 +65,8 @@ public class SendIdFragment extends ReadersScanAndChooseFragment {
                 // instead of stacking a second one.
                 requestIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 requestIntent.putExtra("PIN_FOR_LOCATION", location);
-                // The answer is handled in a(int, int, Intent) under code 2.
-                SendIdFragment.this.a(requestIntent, 2);
+                // The answer is handled in onActivityResult(int, int, Intent) under code 2.
+                SendIdFragment.this.startActivityForResult(requestIntent, 2);
             }
         }
 
@@ -150,22 +150,22 @@ public class SendIdFragment extends ReadersScanAndChooseFragment {
     private void startSendingId(final String location) {
         // While a dialog is showing, another send cannot start. Scanning stops before the send
         // begins.
-        if (progressDialog == null && !o()) {
+        if (progressDialog == null && !isDetached()) {
             stopScan();
 
-            final Activity activity = j();
+            final Activity activity = getActivity();
             if (activity != null) {
-                String title = a(R.string.sending_id_progress_title);
-                String msg = a(R.string.progress_connecting);
+                String title = getString(R.string.sending_id_progress_title);
+                String msg = getString(R.string.progress_connecting);
                 // Indeterminate and cancelable. Dismissing it with back cancels the send through
                 // progressCancelListener.
                 progressDialog = ProgressDialog.show(
                         activity, title, msg, true, true, progressCancelListener);
 
                 // The worker is created on the first send and reused after that. It is closed in
-                // t() but not set to null.
+                // onDestroy() but not set to null.
                 if (sender == null) {
-                    sender = new IdSendWorker(j().getApplicationContext(), getBluetoothAdapter(), sendIdListener);
+                    sender = new IdSendWorker(getActivity().getApplicationContext(), getBluetoothAdapter(), sendIdListener);
                 }
 
                 sender.sendId(location);
@@ -174,7 +174,7 @@ public class SendIdFragment extends ReadersScanAndChooseFragment {
     }
 
     private void showToast(int msgId) {
-        final Activity activity = j();
+        final Activity activity = getActivity();
         if (activity != null) {
             Toast toast = Toast.makeText(activity, msgId, Toast.LENGTH_SHORT);
             toast.show();
@@ -182,8 +182,8 @@ public class SendIdFragment extends ReadersScanAndChooseFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             case 2:
@@ -210,9 +210,9 @@ public class SendIdFragment extends ReadersScanAndChooseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         handler = new Handler();
     }
@@ -222,30 +222,30 @@ public class SendIdFragment extends ReadersScanAndChooseFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.readers_scan_and_open, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = false;
 
         switch (item.getItemId()) {
             case R.id.action_ble_calibration:
-                Intent calibIntent = new Intent(j(), CalibrationActivity.class);
-                a(calibIntent);
+                Intent calibIntent = new Intent(getActivity(), CalibrationActivity.class);
+                startActivity(calibIntent);
                 consumed = true;
                 break;
             default:
-                consumed = super.a(item);
+                consumed = super.onOptionsItemSelected(item);
         }
         return consumed;
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (sender != null) {
             sender.close();

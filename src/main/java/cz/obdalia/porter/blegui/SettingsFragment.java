@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v14.preference.SwitchPreference;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.d;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.util.Log;
 
 import cz.obdalia.porter.secamcctv.R;
@@ -13,10 +13,10 @@ import cz.obdalia.widgets.SeekBarDialogFragment;
 import cz.obdalia.widgets.SeekBarPreference;
 
 /**
- * Listens for preference changes from a(Bundle) until t(), where the same listener is
+ * Listens for preference changes from onCreate(Bundle) until onDestroy(), where the same listener is
  * unregistered.
  */
-public class SettingsFragment extends d
+public class SettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static final String TAG = SettingsFragment.class.getSimpleName();
@@ -30,35 +30,35 @@ public class SettingsFragment extends d
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // The same preferences object is used to unregister in t(). Registering and unregistering
+        // The same preferences object is used to unregister in onDestroy(). Registering and unregistering
         // must stay paired, or the listener outlives the fragment.
-        SharedPreferences prefs = a().F();
+        SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
 
-        autoOpenEnabledPref = (SwitchPreference) a("pref_auto_open_enabled");
-        autoOpenOnScreenOnPref = (SwitchPreference) a("pref_auto_open_on_screen_on");
-        signalThresholdPref = (SeekBarPreference) a("pref_auto_open_default_signal_threshold");
+        autoOpenEnabledPref = (SwitchPreference) findPreference("pref_auto_open_enabled");
+        autoOpenOnScreenOnPref = (SwitchPreference) findPreference("pref_auto_open_on_screen_on");
+        signalThresholdPref = (SeekBarPreference) findPreference("pref_auto_open_default_signal_threshold");
 
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void a(Bundle bundle, String s) {
-        c(R.xml.settings);
+    public void onCreatePreferences(Bundle bundle, String s) {
+        addPreferencesFromResource(R.xml.settings);
     }
 
     @Override
-    public void b(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         // A SeekBarPreference gets its own dialog, targeted at this fragment with request code 0.
         // Every other preference uses the default handling.
         if (preference instanceof SeekBarPreference) {
             SeekBarDialogFragment dialogFragment = SeekBarDialogFragment.newInstance(preference);
-            dialogFragment.a(this, 0);
-            dialogFragment.a(l(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else {
-            super.b(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 
@@ -69,21 +69,21 @@ public class SettingsFragment extends d
         boolean servicePrefChanged = "pref_auto_open_enabled".equals(key)
                 || "pref_auto_open_on_screen_on".equals(key);
 
-        if (servicePrefChanged && !o()) {
-            Intent intent = new Intent(j(), BleProximityService.class);
+        if (servicePrefChanged && !isDetached()) {
+            Intent intent = new Intent(getActivity(), BleProximityService.class);
             // If the service is already running, startService delivers another start command
             // instead of creating a second instance.
-            j().startService(intent);
+            getActivity().startService(intent);
 
             Log.d(TAG, "Automatic open setting changed. Notifying BleProximityService");
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
 
-        SharedPreferences prefs = a().F();
+        SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
         prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 }

@@ -58,15 +58,15 @@ public class b
     a_3.setAntiAlias(true);
     
     // Theme attributes fill every size field. The TypedArray must be recycled after the last read.
-    TypedArray array = context.getTheme().obtainStyledAttributes(null, android.support.v7.b.R.styleable.DrawerArrowToggle, android.support.v7.b.R.attr.drawerArrowStyle, android.support.v7.b.R.style.Base_Widget_AppCompat_DrawerArrowToggle);
-    a(array.getColor(android.support.v7.b.R.styleable.DrawerArrowToggle_color, 0));
-    b(array.getDimension(android.support.v7.b.R.styleable.DrawerArrowToggle_thickness, 0.0F));
-    a(array.getBoolean(android.support.v7.b.R.styleable.DrawerArrowToggle_spinBars, true));
-    c(Math.round(array.getDimension(android.support.v7.b.R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0F)));
-    i = array.getDimensionPixelSize(android.support.v7.b.R.styleable.DrawerArrowToggle_drawableSize, 0);
-    d = Math.round(array.getDimension(android.support.v7.b.R.styleable.DrawerArrowToggle_barLength, 0.0F));
-    c = Math.round(array.getDimension(android.support.v7.b.R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0F));
-    e = array.getDimension(android.support.v7.b.R.styleable.DrawerArrowToggle_arrowShaftLength, 0.0F);
+    TypedArray array = context.getTheme().obtainStyledAttributes(null, android.support.v7.appcompat.R.styleable.DrawerArrowToggle, android.support.v7.appcompat.R.attr.drawerArrowStyle, android.support.v7.appcompat.R.style.Base_Widget_AppCompat_DrawerArrowToggle);
+    a(array.getColor(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_color, 0));
+    b(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_thickness, 0.0F));
+    a(array.getBoolean(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_spinBars, true));
+    c(Math.round(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0F)));
+    i = array.getDimensionPixelSize(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_drawableSize, 0);
+    d = Math.round(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_barLength, 0.0F));
+    c = Math.round(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0F));
+    e = array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowShaftLength, 0.0F);
     array.recycle();
   }
   
@@ -145,14 +145,14 @@ public class b
       flipped = true;
       break;
     case 3: 
-      if (android.support.v4.d.a.a.h(this) == 0) {
+      if (android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 0) {
         flipped = true;
       } else {
         flipped = false;
       }
       break;
     default: 
-      if (android.support.v4.d.a.a.h(this) == 1) {
+      if (android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 1) {
         flipped = true;
       } else {
         flipped = false;
