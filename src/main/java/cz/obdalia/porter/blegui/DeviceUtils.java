@@ -16,26 +16,26 @@ import cz.obdalia.porter.secamcctv.R;
 public final class DeviceUtils {
 
     /**
-     * Adds the offset of 90 to a value.
+     * Subtracts the offset of 90 from a value.
      *
      * @param value Stored value.
-     * @return Value shifted by 90.
+     * @return Value shifted by -90.
      */
     public static int fromDeviceValue(int value) {
-        // The inverse of toDeviceValue. For example, fromDeviceValue(-60) is 30. Values within 90
-        // of Integer.MAX_VALUE wrap around.
-        return value + 90;
+        // The inverse of toDeviceValue. For example, fromDeviceValue(30) is -60. Values within 90
+        // of Integer.MIN_VALUE wrap around.
+        return value - 90;
     }
 
     /**
-     * Subtracts the offset of 90 from a value.
+     * Adds the offset of 90 to a value.
      *
      * @param value Value to be stored.
-     * @return Value shifted by -90.
+     * @return Value shifted by 90.
      */
     public static int toDeviceValue(int value) {
-        // For example, toDeviceValue(30) is -60, and fromDeviceValue brings it back to 30.
-        return value - 90;
+        // For example, toDeviceValue(-60) is 30, and fromDeviceValue brings it back to -60.
+        return value + 90;
     }
 
     /**

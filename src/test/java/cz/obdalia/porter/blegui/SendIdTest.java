@@ -66,6 +66,10 @@ public class SendIdTest {
     @Test
     public void tapOnAFoundReaderSendsTheStoredCredential() {
         assertEquals(2, foundReaders().getAdapter().getCount());
+        // Strongest first, its RSSI of -60 shown on the threshold scale.
+        TextView strength = (TextView) foundReaders().getAdapter().getView(0, null, foundReaders())
+                .findViewById(R.id.readerSignalStrength);
+        assertEquals("30", strength.getText().toString());
         tap();
 
         link.send(reader.locationId());
