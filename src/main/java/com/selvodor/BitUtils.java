@@ -13,7 +13,7 @@ public class BitUtils
    */
   public static long readLongLE(byte[] bytes, int offset)
   {
-    return bytes[offset] | (long) bytes[(offset + 1)] << 8 | (long) bytes[(offset + 2)] << 16 | (long) bytes[(offset + 3)] << 24 | (long) bytes[(offset + 4)] << 32 | (long) bytes[(offset + 5)] << 40 | (long) bytes[(offset + 6)] << 48 | (long) bytes[(offset + 7)] << 56;
+    return (bytes[offset] & 0xFFL) | (bytes[(offset + 1)] & 0xFFL) << 8 | (bytes[(offset + 2)] & 0xFFL) << 16 | (bytes[(offset + 3)] & 0xFFL) << 24 | (bytes[(offset + 4)] & 0xFFL) << 32 | (bytes[(offset + 5)] & 0xFFL) << 40 | (bytes[(offset + 6)] & 0xFFL) << 48 | (bytes[(offset + 7)] & 0xFFL) << 56;
   }
   
   /**

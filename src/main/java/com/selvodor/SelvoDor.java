@@ -34,19 +34,19 @@ public class SelvoDor
     switch (data.length % 8)
     {
     case 7: 
-      tail |= (long) data[(offset + 6)] << 48;
+      tail |= (data[(offset + 6)] & 0xFFL) << 48;
     case 6: 
-      tail |= (long) data[(offset + 5)] << 40;
+      tail |= (data[(offset + 5)] & 0xFFL) << 40;
     case 5: 
-      tail |= (long) data[(offset + 4)] << 32;
+      tail |= (data[(offset + 4)] & 0xFFL) << 32;
     case 4: 
-      tail |= (long) data[(offset + 3)] << 24;
+      tail |= (data[(offset + 3)] & 0xFFL) << 24;
     case 3: 
-      tail |= (long) data[(offset + 2)] << 16;
+      tail |= (data[(offset + 2)] & 0xFFL) << 16;
     case 2: 
-      tail |= (long) data[(offset + 1)] << 8;
+      tail |= (data[(offset + 1)] & 0xFFL) << 8;
     case 1: 
-      tail |= (long) data[offset];
+      tail |= (data[offset] & 0xFFL);
       break;
     default: 
       break;
