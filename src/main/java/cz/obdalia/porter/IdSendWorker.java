@@ -125,19 +125,15 @@ public class IdSendWorker {
         }
 
         PatronCommunicator.ProtocolState state = communicator.processMessage(message);
+        // Every state but a PIN send request has a response to go back at once.
+        write(communicator.getResponse());
         switch (state) {
-            case SENDING_CARD:
-                write(communicator.getResponse());
-                break;
-
             case CARD_SENT:
-                write(communicator.getResponse());
                 callback.onResult(TransferStatus.OK);
                 end();
                 break;
 
             case PIN_INSERT_REQUEST:
-                write(communicator.getResponse());
                 callback.onPinRequested(communicator.getCredential().getLocation());
                 break;
 
@@ -151,9 +147,11 @@ public class IdSendWorker {
 
             case PIN_OK:
             case PIN_BAD:
-                write(communicator.getResponse());
                 callback.onPinResult(state == PatronCommunicator.ProtocolState.PIN_OK);
                 end();
+                break;
+
+            default:
                 break;
         }
     }
