@@ -2,6 +2,8 @@ package cz.obdalia.porter;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import cz.obdalia.framing.FrameCodec;
@@ -24,6 +26,7 @@ public class IdSendWorker {
     private final BluetoothAdapter adapter;
     private final IdSendCallback callback;
     private final FrameCodec codec = new FrameCodec();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private MldpConnection connection;
     private PatronCommunicator communicator;
@@ -218,7 +221,14 @@ public class IdSendWorker {
             connection = null;
             communicator = null;
             ending.disconnect();
-            callback.onFinished();
+            // Posted, so it runs after what the callback has posted to the main thread in
+            // onResult.
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onFinished();
+                }
+            });
         }
     }
 }

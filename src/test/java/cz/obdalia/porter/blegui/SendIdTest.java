@@ -23,6 +23,7 @@ import cz.obdalia.porter.secamcctv.R;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,7 @@ public class SendIdTest {
 
         assertToast("ID sent");
         assertTrue(link.isClosed());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
