@@ -70,7 +70,7 @@ public class CredentialDatabase {
     }
 
     private int parseCard(String card) {
-        return Integer.parseInt(card, 16);
+        return (int) Long.parseLong(card, 16);
     }
 
     private String formatPin(int pin) {
@@ -78,7 +78,7 @@ public class CredentialDatabase {
     }
 
     private int parsePin(String pin) {
-        return Integer.parseInt(pin, 16);
+        return (int) Long.parseLong(pin, 16);
     }
 
     private static String collateUpper(String columnName) {

@@ -84,6 +84,12 @@ public class CredentialsTest {
     }
 
     @Test
+    public void aCardAndPinWithTheTopBitSetAreReadBack() {
+        new CredentialDatabase(Bench.app()).addCredential("Main door", 0x89ABCDEF, 0xF0000001, "key", "Office", false);
+        assertEquals(String.valueOf(0x89ABCDEF), text(rows(), 0, R.id.credentialCard));
+    }
+
+    @Test
     public void deletingAsksFirst() {
         new CredentialDatabase(Bench.app()).addCredentialWithoutPin("Main door", 1, "key", "Office", false);
         rows().getChildAt(0).findViewById(R.id.credentialDeleteButton).performClick();
