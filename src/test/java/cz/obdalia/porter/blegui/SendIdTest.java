@@ -1,6 +1,7 @@
 package cz.obdalia.porter.blegui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -111,6 +112,20 @@ public class SendIdTest {
         link.drop();
         assertToast("Sending the ID failed");
         assertEquals(5, link.connectionCount());
+    }
+
+    @Test
+    public void forceScanChangedDuringAScanListsEachReaderOnce() {
+        activity.findViewById(R.id.fab).performClick();
+        Bench.settle();
+        link.advertise(-60);
+        Bench.settle();
+        Bench.app().getSharedPreferences("PORTER_PREFS", Context.MODE_PRIVATE).edit()
+                .putBoolean("pref_force_scan_enabled", true).commit();
+        Bench.settle();
+        link.advertise(-60);
+        Bench.advance(600);
+        assertEquals(1, foundReaders().getAdapter().getCount());
     }
 
     private void enterPin(String pin) {

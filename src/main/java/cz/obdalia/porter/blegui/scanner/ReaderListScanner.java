@@ -149,6 +149,7 @@ public class ReaderListScanner extends BaseBleScanner {
     protected void onAutoOpenChanged(boolean continuousScans) {
         averageWindow = continuousScans ? 1 : 3;
         averages.clear();
+        readers.clear();
     }
 
     @Override
