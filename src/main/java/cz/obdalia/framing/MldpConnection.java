@@ -82,19 +82,22 @@ public class MldpConnection
 										  BluetoothGattCharacteristic characteristic,
 										  int status) {
 			// Sends the next chunk of at most 20 bytes of pending data
-			if (status == BluetoothGatt.GATT_SUCCESS && pendingData != null) {
-				// The chunk end is clamped to the array length; e.g. 45 bytes go out as 20, 20 and
-				// 5, each after the previous write succeeded. A failed write stops the sequence
-				// with pendingData still set.
-				int offset = pendingOffset+20;
-				if (offset > pendingData.length) offset = pendingData.length;
-				dataCharacteristic.setValue(Arrays.copyOfRange(pendingData, pendingOffset, offset));
-				pendingOffset = offset;
-				MldpConnection.this.gatt.writeCharacteristic(dataCharacteristic);
-				// Cleared once the last chunk is queued, so the following callback sends nothing.
-				if (pendingOffset >= pendingData.length) {
-					pendingData = null;
-					pendingOffset = 0;
+			// Guarded like write(), which the app calls on its own thread.
+			synchronized (MldpConnection.this) {
+				if (status == BluetoothGatt.GATT_SUCCESS && pendingData != null) {
+					// The chunk end is clamped to the array length; e.g. 45 bytes go out as 20, 20 and
+					// 5, each after the previous write succeeded. A failed write stops the sequence
+					// with pendingData still set.
+					int offset = pendingOffset+20;
+					if (offset > pendingData.length) offset = pendingData.length;
+					dataCharacteristic.setValue(Arrays.copyOfRange(pendingData, pendingOffset, offset));
+					pendingOffset = offset;
+					MldpConnection.this.gatt.writeCharacteristic(dataCharacteristic);
+					// Cleared once the last chunk is queued, so the following callback sends nothing.
+					if (pendingOffset >= pendingData.length) {
+						pendingData = null;
+						pendingOffset = 0;
+					}
 				}
 			}
 		}
@@ -216,7 +219,7 @@ public class MldpConnection
 	 * Use after onReady, since dataCharacteristic is set during discovery. Only the first 20 bytes
 	 * go out here; a new call replaces any pending remainder.
 	 */
-	public void write(byte[] data)
+	public synchronized void write(byte[] data)
 	{
 		if (adapter == null || gatt == null) {
 			Log.w(TAG, "BluetoothAdapter not initialized");
