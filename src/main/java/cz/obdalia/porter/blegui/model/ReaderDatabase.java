@@ -98,12 +98,20 @@ public class ReaderDatabase
 		// Because macAddress is unique, at most one row matches. Returns null when none does.
 		Cursor c = db.query("readers", new String[] { "_id", "macAddress", "name", "autoopenEnabled", "useDefaultSignalStrengthThreshold", "signalStrengthThreshold"}, "macAddress = ?", new String[] { address }, null, null, null );
 		
-		if(c.moveToFirst())
+		try
 		{
-			return readReader(c);
+			if(c.moveToFirst())
+			{
+				return readReader(c);
+			}
+			else
+				return null;
 		}
-		else
-			return null;
+		finally
+		{
+			c.close();
+			db.close();
+		}
 	}
 
 	public List<Reader> listReaders()
