@@ -247,6 +247,10 @@ public class SendIdFragment extends ReadersScanAndChooseFragment {
     public void onDestroy() {
         super.onDestroy();
 
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         if (sender != null) {
             sender.close();
         }
