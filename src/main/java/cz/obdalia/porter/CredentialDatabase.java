@@ -123,9 +123,10 @@ public class CredentialDatabase {
 
     Credential findByLocId(byte[] locId) {
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
             db = dbHelper.getReadableDatabase();
-            Cursor cursor = db.query("credents", new String[] { "_id", "description", "pass", "card", "pin", "location" },
+            cursor = db.query("credents", new String[] { "_id", "description", "pass", "card", "pin", "location" },
                     "locId = ?", new String[] { ByteUtils.toHex(locId) },
                     null, null, null);
             while (cursor.moveToFirst()) {
@@ -140,6 +141,8 @@ public class CredentialDatabase {
             return null;
         }
         finally {
+            if (cursor != null)
+                cursor.close();
             if (db != null)
                 db.close();
         }
@@ -236,17 +239,21 @@ public class CredentialDatabase {
     public List<Credential> listCredentials() {
         List<Credential> credents = new ArrayList<>();
         Cursor cursor = queryAllCredentials();
-        while (cursor.moveToNext()) {
-            credents.add(new Credential(
-                cursor.getLong(cursor.getColumnIndex("_id")),
-                cursor.getString(cursor.getColumnIndex("description")),
-                cursor.getString(cursor.getColumnIndex("pass")),
-                parseCard(cursor.getString(cursor.getColumnIndex("card"))),
-                parsePin(cursor.getString(cursor.getColumnIndex("pin"))),
-                cursor.getString(cursor.getColumnIndex("location")))
-            );
+        try {
+            while (cursor.moveToNext()) {
+                credents.add(new Credential(
+                    cursor.getLong(cursor.getColumnIndex("_id")),
+                    cursor.getString(cursor.getColumnIndex("description")),
+                    cursor.getString(cursor.getColumnIndex("pass")),
+                    parseCard(cursor.getString(cursor.getColumnIndex("card"))),
+                    parsePin(cursor.getString(cursor.getColumnIndex("pin"))),
+                    cursor.getString(cursor.getColumnIndex("location")))
+                );
+            }
         }
-        cursor.close();
+        finally {
+            cursor.close();
+        }
         return credents;
     }
 
