@@ -48,8 +48,13 @@ public class ExportTask extends AsyncTask {
                 ReaderDatabase db = new ReaderDatabase(activity.getApplicationContext());
                 // FileNotFoundException is caught before IOException because it is a subclass, so
                 // opening failures get their own code 1.
-                w.write(new ReaderConfiguration(db.listReaders()), new BufferedOutputStream(new FileOutputStream(filePath[0])));
-                db.close();
+                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(filePath[0]));
+                try {
+                    w.write(new ReaderConfiguration(db.listReaders()), out);
+                } finally {
+                    out.close();
+                    db.close();
+                }
                 result = 0;
 
             } catch(FileNotFoundException e) {
