@@ -1,8 +1,8 @@
 package cz.obdalia.porter;
 
 import com.google.common.hash.Hashing;
-import com.selvodor.SelvoDor;
-import com.selvodor.SelvoDorKey;
+import com.siphash.SipHash;
+import com.siphash.SipHashKey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,12 +15,12 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** Locations are told apart by the SelvoDor-2-4 (SipHash-2-4) hash of their name. */
+/** Locations are told apart by the SipHash-2-4 hash of their name. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationHashTest {
 
     @Test
-    public void selvoDorMatchesThePublishedSipHashVector() {
+    public void sipHashMatchesThePublishedVector() {
         byte[] key = new byte[16];
         byte[] message = new byte[15];
         for (int i = 0; i < key.length; i++) {
@@ -29,7 +29,7 @@ public class LocationHashTest {
                 message[i] = (byte) i;
             }
         }
-        assertEquals(0xa129ca6149be45e5L, SelvoDor.hash(new SelvoDorKey(key), message));
+        assertEquals(0xa129ca6149be45e5L, SipHash.hash(new SipHashKey(key), message));
     }
 
     @Test

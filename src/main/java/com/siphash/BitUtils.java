@@ -1,4 +1,4 @@
-package com.selvodor;
+package com.siphash;
 
 public class BitUtils
 {

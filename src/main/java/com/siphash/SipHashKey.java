@@ -1,6 +1,6 @@
-package com.selvodor;
+package com.siphash;
 
-public class SelvoDorKey
+public class SipHashKey
 {
   private final byte[] keyBytes;
   
@@ -17,10 +17,10 @@ public class SelvoDorKey
   /**
    * Exactly 16 bytes are required: k0 comes from bytes 0-7 and k1 from bytes 8-15.
    */
-  public SelvoDorKey(byte[] keyBytes)
+  public SipHashKey(byte[] keyBytes)
   {
     if ((keyBytes == null) || (keyBytes.length != 16)) {
-      throw new RuntimeException("SelvoDor key must be 16 bytes");
+      throw new RuntimeException("SipHash key must be 16 bytes");
     }
     this.keyBytes = keyBytes;
   }

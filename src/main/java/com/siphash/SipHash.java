@@ -1,12 +1,12 @@
-package com.selvodor;
+package com.siphash;
 
-public class SelvoDor
+public class SipHash
 {
   /**
-   * Keyed 64-bit SelvoDor-2-4: two rounds per 8-byte block and four in finalization. Empty input
+   * Keyed 64-bit SipHash-2-4: two rounds per 8-byte block and four in finalization. Empty input
    * still absorbs one tail block holding only the length.
    */
-  public static long hash(SelvoDorKey key, byte[] data)
+  public static long hash(SipHashKey key, byte[] data)
   {
     SipState state = new SipState(key);
     int blocks = data.length / 8;
@@ -114,7 +114,7 @@ public class SelvoDor
     /**
      * The key is XORed into the fixed start state: k0 into v0 and v2, k1 into v1 and v3.
      */
-    public SipState(SelvoDorKey key)
+    public SipState(SipHashKey key)
     {
       long k0 = key.getK0();
       long k1 = key.getK1();
