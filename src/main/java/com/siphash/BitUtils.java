@@ -21,13 +21,13 @@ public class BitUtils
    */
   public static void writeLongLE(long value, byte[] bytes)
   {
-    bytes[0] = ((byte)(int)(value & 0xFF));
-    bytes[1] = ((byte)(int)(value >>> 8 & 0xFF));
-    bytes[2] = ((byte)(int)(value >>> 16 & 0xFF));
-    bytes[3] = ((byte)(int)(value >>> 24 & 0xFF));
-    bytes[4] = ((byte)(int)(value >>> 32 & 0xFF));
-    bytes[5] = ((byte)(int)(value >>> 40 & 0xFF));
-    bytes[6] = ((byte)(int)(value >>> 48 & 0xFF));
-    bytes[7] = ((byte)(int)(value >>> 56 & 0xFF));
+    bytes[0] = ((byte)(value & 0xFF));
+    bytes[1] = ((byte)(value >>> 8 & 0xFF));
+    bytes[2] = ((byte)(value >>> 16 & 0xFF));
+    bytes[3] = ((byte)(value >>> 24 & 0xFF));
+    bytes[4] = ((byte)(value >>> 32 & 0xFF));
+    bytes[5] = ((byte)(value >>> 40 & 0xFF));
+    bytes[6] = ((byte)(value >>> 48 & 0xFF));
+    bytes[7] = ((byte)(value >>> 56 & 0xFF));
   }
 }

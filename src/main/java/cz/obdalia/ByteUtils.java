@@ -20,7 +20,7 @@ public class ByteUtils
 		}
 		StringBuilder sb = new StringBuilder();
 		for (byte b: buffer) {
-			sb.append(String.format("%02x", (int)(b & 0xff)));
+			sb.append(String.format("%02x", b & 0xff));
 		}
 		return sb.toString();
 	}

@@ -42,7 +42,7 @@ public class CredentialsListFragment extends Fragment {
         public void onClick(View v) {
             if (!isDetached()) {
                 int pos = credentialsList.getPositionForView(v);
-                final Credential credential = (Credential) adapter.getItem(pos);
+                final Credential credential = adapter.getItem(pos);
 
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
                 alertBuilder.setTitle(R.string.deleteCredentialQueryTitle);
@@ -136,7 +136,7 @@ public class CredentialsListFragment extends Fragment {
         @Override
         public View getItemView(int pos, View convertView, ViewGroup parent) {
             CredentialViewHolder holder;
-            Credential credential = (Credential) getItem(pos);
+            Credential credential = getItem(pos);
 
             // Only a view that already carries a holder tag is reused. Any other view is inflated
             // again.

@@ -61,7 +61,7 @@ public class KnownReadersListFragment extends Fragment {
         public void onClick(View v) {
             if (!isDetached()) {
                 int pos = knownReadersList.getPositionForView(v);
-                final Reader reader = (Reader) adapter.getItem(pos);
+                final Reader reader = adapter.getItem(pos);
 
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
                 alertBuilder.setTitle(R.string.deleteKnownReaderQueryTitle);
@@ -292,7 +292,7 @@ public class KnownReadersListFragment extends Fragment {
                 // The position equal to getItemCount() is the FooterAdapter footer row, which has
                 // no reader behind it, so taps on it are ignored.
                 if (adapter != null && position != adapter.getItemCount()) {
-                    Reader reader = (Reader) adapter.getItem(position);
+                    Reader reader = adapter.getItem(position);
                     openKnownReaderEditor(reader.getMacAddress());
                 }
             }
@@ -332,7 +332,7 @@ public class KnownReadersListFragment extends Fragment {
         @Override
         public View getItemView(int pos, View convertView, ViewGroup parent) {
             KnownReaderViewHolder holder;
-            Reader reader = (Reader) getItem(pos);
+            Reader reader = getItem(pos);
 
             Resources res = KnownReadersListFragment.this.getContext().getResources();
 
