@@ -94,14 +94,14 @@ public class CredentialDatabase {
         SQLiteDatabase db = null;
         try {
             db = dbHelper.getWritableDatabase();
-            ContentValues context = new ContentValues(5);
-            context.put("description", credential.getDescription());
-            context.put("location", credential.getLocation());
-            context.put("locId", ByteUtils.toHex(credential.getLocId()));
-            context.put("card", formatCard(credential.getCard()));
-            context.put("pin", formatPin(credential.getPin()));
-            context.put("pass", ByteUtils.toHex(credential.getPass()));
-            return db.insert("credents", null, context) > 0;
+            ContentValues values = new ContentValues(5);
+            values.put("description", credential.getDescription());
+            values.put("location", credential.getLocation());
+            values.put("locId", ByteUtils.toHex(credential.getLocId()));
+            values.put("card", formatCard(credential.getCard()));
+            values.put("pin", formatPin(credential.getPin()));
+            values.put("pass", ByteUtils.toHex(credential.getPass()));
+            return db.insert("credents", null, values) > 0;
         }
         finally {
             if (db != null)
@@ -219,8 +219,7 @@ public class CredentialDatabase {
             else
                 throw new IllegalArgumentException("Credential with specified location is already in the database.");
         try {
-            byte[] pass2 = deriveKey(key);
-            success = insert(new Credential(0, description, pass2, card, pin, location));
+            success = insert(new Credential(0, description, deriveKey(key), card, pin, location));
         }
         catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             Log.e(CredentialDatabase.class.getName(), e.getMessage());

@@ -55,7 +55,7 @@ class PatronCommunicator {
     }
 
 
-    private byte[] decrypt2(byte[] data) {
+    private byte[] decrypt(byte[] data) {
         byte[] ret = null;
         try {
             Cipher cipher = Cipher.getInstance("DESEDE/CBC/NoPadding");
@@ -86,7 +86,7 @@ class PatronCommunicator {
         pinRequestId = null;
 
         if (message.length == 16) {
-            byte[] plain = decrypt2(message);
+            byte[] plain = decrypt(message);
             if (plain == null || plain.length < 16)
                 throw new ProtocolException(log("Error decrypting message"));
 
@@ -105,20 +105,20 @@ class PatronCommunicator {
             lockId = new byte[4];
             System.arraycopy(plain, 8, lockId, 0, lockId.length);
 
-            byte[] response3 = new byte[16];
-            System.arraycopy(plain, 1, response3, 0, 7);
-            response3[7] = plain[0];
+            byte[] plainResponse = new byte[16];
+            System.arraycopy(plain, 1, plainResponse, 0, 7);
+            plainResponse[7] = plain[0];
             ByteBuffer buffer = ByteBuffer.allocate(8);
             buffer.putInt(credential.getPin());
             buffer.putInt(credential.getCard());
-            System.arraycopy(buffer.array(), 0, response3, 8, 8);
+            System.arraycopy(buffer.array(), 0, plainResponse, 8, 8);
 
-            response = decrypt2(response3);
+            response = decrypt(plainResponse);
 
             state = ProtocolState.SENDING_CARD;
         }
         else if (message.length == 8) {
-            byte[] plain = decrypt2(message);
+            byte[] plain = decrypt(message);
 
             if (plain == null)
                 throw new ProtocolException(log("Error decrypting message"));
@@ -212,7 +212,7 @@ class PatronCommunicator {
         buffer.put(pinRequestId, 1, 3);
         buffer.put(pinRequestId[0]);
         buffer.putInt(pin);
-        return decrypt2(buffer.array());
+        return decrypt(buffer.array());
     }
 
     Credential getCredential() {

@@ -40,10 +40,10 @@ public class SeekBarPreference extends DialogPreference {
 
 		// A summary containing "$1" is used as a format showing the current value
 		if(getSummary() != null) {
-			String tmp = getSummary().toString();
+			String summary = getSummary().toString();
 
-			if(tmp.contains("$1")) {
-				summaryFormat = tmp;
+			if(summary.contains("$1")) {
+				summaryFormat = summary;
 			}
 		}
 	}

@@ -67,8 +67,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         }
         // Re-selecting the restored item replaces the container, so that item's fragment is built
         // afresh on every creation.
-        MenuItem gfh = navigationView.getMenu().findItem(selectedMenuItemId);
-        selectDrawerItem(gfh);
+        selectDrawerItem(navigationView.getMenu().findItem(selectedMenuItemId));
 
         // Runs on every creation, including recreation after a configuration change.
         this.startService(new Intent(this, BleProximityService.class));

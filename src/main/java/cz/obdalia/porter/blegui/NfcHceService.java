@@ -72,10 +72,10 @@ public class NfcHceService extends CardEmulationService {
 
     @Override
     public int getPin(String location) {
-        IdLookup l = getPinProvider();
+        IdLookup provider = getPinProvider();
         // Returns 0 when no PIN screen has registered itself, i.e. none is currently between
         // onResume and onPause.
-        return l != null ? l.lookup(location) : 0;
+        return provider != null ? provider.lookup(location) : 0;
     }
 
     /**

@@ -44,13 +44,13 @@ public class ExportTask extends AsyncTask {
         // opening the database.
         if(filePath != null && filePath.length == 1) {
             try {
-                ConfigWriter w = new ConfigWriter();
+                ConfigWriter writer = new ConfigWriter();
                 ReaderDatabase db = new ReaderDatabase(activity.getApplicationContext());
                 // FileNotFoundException is caught before IOException because it is a subclass, so
                 // opening failures get their own code 1.
                 BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(filePath[0]));
                 try {
-                    w.write(new ReaderConfiguration(db.listReaders()), out);
+                    writer.write(new ReaderConfiguration(db.listReaders()), out);
                 } finally {
                     out.close();
                     db.close();

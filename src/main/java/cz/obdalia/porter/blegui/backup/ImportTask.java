@@ -50,12 +50,12 @@ public class ImportTask extends AsyncTask {
             try {
                 // The whole file is parsed before the database is opened, so a parse failure adds
                 // no readers.
-                ReaderConfiguration r = new ConfigParser().parse(new BufferedInputStream(new FileInputStream(filePath[0])));
+                ReaderConfiguration configuration = new ConfigParser().parse(new BufferedInputStream(new FileInputStream(filePath[0])));
                 ReaderDatabase db = new ReaderDatabase(activity.getApplicationContext());
 
                 // Readers are only added; readers already stored are not removed by the import.
-                for(Reader e : r.getReaders()) {
-                    db.addReader(e);
+                for(Reader reader : configuration.getReaders()) {
+                    db.addReader(reader);
                 }
 
                 db.close();

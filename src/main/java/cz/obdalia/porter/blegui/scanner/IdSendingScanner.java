@@ -195,7 +195,7 @@ public class IdSendingScanner extends BaseBleScanner {
         }
 
         @Override
-        public void onPinRequested(String dictionary) {
+        public void onPinRequested(String location) {
             log("Pin request");
             getMainHandler().post(new Runnable() {
                 @Override

@@ -194,11 +194,11 @@ public class ConfigParser
 		parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, tag);
 		if (parser.next() == XmlPullParser.TEXT)
 		{
-			String se = parser.getText();
+			String text = parser.getText();
 			// Accepts only "true" or "false" in any letter case. An empty element gives false.
-			if( "true".equalsIgnoreCase(se))
+			if( "true".equalsIgnoreCase(text))
 				result = true;
-			else if("false".equalsIgnoreCase(se))
+			else if("false".equalsIgnoreCase(text))
 				result = false;
 			else
 				throw new ConfigParseException("Invalid boolean value");

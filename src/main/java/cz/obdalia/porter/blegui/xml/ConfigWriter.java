@@ -49,9 +49,9 @@ public class ConfigWriter
 		serializer.endTag(NO_NAMESPACE, "reader");
 	}
 	
-	private void writeBoolean(boolean v, XmlSerializer serializer) throws IOException
+	private void writeBoolean(boolean value, XmlSerializer serializer) throws IOException
 	{
-		if( v )
+		if( value )
 			serializer.text("true");
 		else
 			serializer.text("false");
