@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.Arrays;
@@ -20,7 +21,7 @@ import java.util.UUID;
  * Wraps one GATT connection to a device offering the MLDP service. onReady fires only after the
  * client configuration descriptor write for the data characteristic succeeds.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class MldpConnection
 {
 	private static final String TAG = MldpConnection.class.getSimpleName();
@@ -140,7 +141,7 @@ public class MldpConnection
 		// Cleared first so that no matching characteristic yields false.
 		dataCharacteristic = null;
 		for (BluetoothGattService gattService : gattServices) {
-			if (gattService.getUuid().toString().equals("00035b03-58e6-07dd-021a-08123a000300")) {
+			if (gattService.getUuid().equals(MLDP_SERVICE_UUID)) {
 				List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
 				for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 					if (gattCharacteristic.getUuid().toString().equals("00035b03-58e6-07dd-021a-08123a000301")) {

@@ -87,7 +87,7 @@ public final class DeviceUtils {
     public static boolean isNfcHceSupported(Context ctx) {
         boolean supported = false;
         // Below API 19 this returns false without asking the package manager.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             supported = ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION);
         }
         return supported;

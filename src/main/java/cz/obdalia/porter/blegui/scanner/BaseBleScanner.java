@@ -42,8 +42,8 @@ public abstract class BaseBleScanner {
     private boolean restartScans;
 
     /**
-     * Command codes travel in msg.arg1. Subclasses send 2 and 3 as bare numbers and use 7 for
-     * their own timers, which reach handleScanMessage(). New codes must not reuse 1 to 5.
+     * Command codes travel in msg.arg1. Subclasses use 7 for their own timers, which reach
+     * handleScanMessage(). New codes must not reuse 1 to 5.
      */
     public static final int CMD_START_SESSION = 1;
     public static final int CMD_STOP_SESSION = 2;
@@ -260,8 +260,7 @@ public abstract class BaseBleScanner {
      * @see #endSession()
      */
     public final void stopSession() {
-        // 2 is CMD_STOP_SESSION.
-        sendCommandNow(2);
+        sendCommandNow(CMD_STOP_SESSION);
     }
 
     public boolean isAutoOpen() {

@@ -12,7 +12,7 @@ public class BleUtils {
      */
     public static boolean isBleSupported(Context context) {
         // LE scanning needs API level 18. The feature check rules out devices without LE hardware.
-        return Build.VERSION.SDK_INT >= 18 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
                 context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 

@@ -41,7 +41,7 @@ public class IdSendingScanner extends BaseBleScanner {
 
     /**
      * Runs on each 300 ms tick. Once a send starts, no further tick is scheduled. The session then
-     * waits for onFinished(), which sends command 2 or 3.
+     * waits for onFinished(), which sends CMD_STOP_SESSION or CMD_START_SCAN.
      */
     private void endSession() {
         if (isSessionActive()) {
@@ -212,13 +212,12 @@ public class IdSendingScanner extends BaseBleScanner {
 
         @Override
         public void onFinished() {
-            // Command 2 is CMD_STOP_SESSION, which ends the session after a success. Command 3 is
-            // CMD_START_SCAN, which resumes scanning in the same session and restarts the 300 ms
-            // checks through onScanStarted().
+            // CMD_STOP_SESSION ends the session after a success. CMD_START_SCAN resumes scanning
+            // in the same session and restarts the 300 ms checks through onScanStarted().
             if (succeeded) {
-                sendCommandNow(2);
+                sendCommandNow(CMD_STOP_SESSION);
             } else {
-                sendCommandNow(3);
+                sendCommandNow(CMD_START_SCAN);
             }
             // Cleared so the next attempt starts without a stale success.
             succeeded = false;
