@@ -125,14 +125,14 @@ public class ReadersScanAndChooseFragment extends Fragment implements SharedPref
                 // Only changes in the "PORTER_PREFS" file reach onSharedPreferenceChanged. Values
                 // stored in the default preferences are not observed.
                 preferences.registerOnSharedPreferenceChangeListener(this);
-                boolean autoStopAfterOpen = preferences.getBoolean("pref_force_scan_enabled", false);
+                boolean continuousScans = preferences.getBoolean("pref_force_scan_enabled", false);
 
                 // create reader scanner
                 try {
 
-                    // continuousScan is read only here. setContinuousScan must run before
+                    // reportOnStop is read only here. setReportOnStop must run before
                     // attaching to affect the scanner.
-                    scanner = new ReaderListScanner(activity.getApplicationContext(), bluetoothAdapter, scanCallback, continuousScan, autoStopAfterOpen);
+                    scanner = new ReaderListScanner(activity.getApplicationContext(), bluetoothAdapter, scanCallback, reportOnStop, continuousScans);
 
                 } catch (ScannerException e) {
 
@@ -307,12 +307,12 @@ public class ReadersScanAndChooseFragment extends Fragment implements SharedPref
         });
     }
 
-    protected void setContinuousScan(boolean continuousScan) {
-        this.continuousScan = continuousScan;
+    protected void setReportOnStop(boolean reportOnStop) {
+        this.reportOnStop = reportOnStop;
     }
 
     /**
-     * Updates scanner setting for autoOpen after scan when something changes in settings.
+     * Updates the scanner's continuous scans when the force scan setting changes.
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -320,7 +320,7 @@ public class ReadersScanAndChooseFragment extends Fragment implements SharedPref
         // step.
         if ("pref_force_scan_enabled".equals(key)) {
             if (scanner != null) {
-                scanner.setAutoOpen(sharedPreferences.getBoolean("pref_force_scan_enabled", false));
+                scanner.setContinuousScans(sharedPreferences.getBoolean("pref_force_scan_enabled", false));
             }
         }
     }
@@ -369,9 +369,9 @@ public class ReadersScanAndChooseFragment extends Fragment implements SharedPref
     }
 
     /**
-     * Continuous scan flag passed to the scanner.
+     * Report-on-stop flag passed to the scanner.
      */
-    private boolean continuousScan = false;
+    private boolean reportOnStop = false;
 
     /**
      * Flag showing that scan was actually started.

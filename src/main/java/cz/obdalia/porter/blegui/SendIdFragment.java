@@ -143,7 +143,7 @@ public class SendIdFragment extends ReadersScanAndChooseFragment {
     public static SendIdFragment newInstance() {
         SendIdFragment fragment = new SendIdFragment();
         fragment.setScanDuration(500);
-        fragment.setContinuousScan(true);
+        fragment.setReportOnStop(true);
         return fragment;
     }
 

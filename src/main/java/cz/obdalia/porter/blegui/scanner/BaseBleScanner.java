@@ -209,10 +209,10 @@ public abstract class BaseBleScanner {
     protected void onSessionStart() {}
 
     /**
-     * Called immediately after continuousScans property is updated by calling setAutoOpen().
+     * Called immediately after continuousScans property is updated by calling setContinuousScans().
      * This method is always executed on the worker thread.
      */
-    protected void onAutoOpenChanged(boolean continuousScans) {}
+    protected void onContinuousScansChanged(boolean continuousScans) {}
 
     /**
      * Same as sendCommandDelayed() without delay; arg2 and obj stay at their defaults.
@@ -233,14 +233,14 @@ public abstract class BaseBleScanner {
      * Enable or disable automatic scan restarting.
      * This method is safe to run on any thread.
      */
-    public final void setAutoOpen(final boolean restartScans) {
-        // Posted so restartScans and onAutoOpenChanged() change only on the worker thread, in
-        // order with other commands.
+    public final void setContinuousScans(final boolean restartScans) {
+        // Posted so restartScans and onContinuousScansChanged() change only on the worker
+        // thread, in order with other commands.
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
                 BaseBleScanner.this.restartScans = restartScans;
-                onAutoOpenChanged(restartScans);
+                onContinuousScansChanged(restartScans);
             }
         });
     }
@@ -263,7 +263,7 @@ public abstract class BaseBleScanner {
         sendCommandNow(CMD_STOP_SESSION);
     }
 
-    public boolean isAutoOpen() {
+    public boolean isContinuousScans() {
         return restartScans;
     }
 

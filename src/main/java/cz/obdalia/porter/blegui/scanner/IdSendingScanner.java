@@ -30,9 +30,9 @@ public class IdSendingScanner extends BaseBleScanner {
         super(context, bluetoothAdapter, continuousScans);
 
         idSender = new IdSendWorker(context, bluetoothAdapter, idListener);
-        // Uses a window of 1 sample in auto-open mode and 3 otherwise, matching
-        // onAutoOpenChanged().
-        readerTracker = new ReaderTracker(context, isAutoOpen() ? 1 : 3);
+        // Uses a window of 1 sample with continuous scans and 3 otherwise, matching
+        // onContinuousScansChanged().
+        readerTracker = new ReaderTracker(context, isContinuousScans() ? 1 : 3);
     }
 
     private void log(String message) {
@@ -133,7 +133,7 @@ public class IdSendingScanner extends BaseBleScanner {
     }
 
     @Override
-    protected void onAutoOpenChanged(boolean continuous) {
+    protected void onContinuousScansChanged(boolean continuous) {
         // Changing the window also clears all tracked readers.
         readerTracker.setAverageWindow(continuous ? 1 : 3);
     }

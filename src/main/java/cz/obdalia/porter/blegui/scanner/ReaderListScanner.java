@@ -146,7 +146,7 @@ public class ReaderListScanner extends BaseBleScanner {
     }
 
     @Override
-    protected void onAutoOpenChanged(boolean continuousScans) {
+    protected void onContinuousScansChanged(boolean continuousScans) {
         averageWindow = continuousScans ? 1 : 3;
         averages.clear();
         readers.clear();
