@@ -3,10 +3,10 @@ package cz.obdalia.porter.blegui;
 public interface IdLookup {
 
     /**
-     * Lookup system id of reader.
+     * Lookup PIN of the credential for a location.
      *
-     * @param readerAddress Reader address.
-     * @return system id.
+     * @param location Location of the credential.
+     * @return PIN, or 0 when there is none.
      */
-    int lookup(String readerAddress);
+    int lookup(String location);
 }
