@@ -6,126 +6,127 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
- * Draws three bars that morph into an arrow as the progress in k_2 goes from 0 to 1. The whole
+ * Draws three bars that morph into an arrow as the progress goes from 0 to 1. The whole
  * shape is rotated about the centre of the bar stack.
  */
 public class b 
   extends Drawable
 {
   // Inverts the rotation direction of the spinning bars
-  private boolean j_2 = false;
+  private boolean verticalMirror = false;
   // Intrinsic width and height
-  private final int i;
+  private final int size;
   // Gap between the bars
-  private float f;
+  private float barGap;
   // Arrow head length
-  private float c;
+  private float arrowHeadLength;
   // Arrow shaft length
-  private float e;
+  private float arrowShaftLength;
   // Bar length
-  private float d;
+  private float barLength;
   // Progress from bars (0) to arrow (1)
-  private float k_2;
+  private float progress;
   // Direction mode; 3 and the default follow the layout direction
-  private int m = 2;
+  private int arrowDirection = 2;
   // Whether the bars rotate with the progress
-  private boolean g;
+  private boolean spinEnabled;
   // Inset of the shaft ends, derived from the stroke width
-  private float l;
-  private final Paint a_3 = new Paint();
-  private final Path h = new Path();
+  private float maxShaftInset;
+  private final Paint paint = new Paint();
+  private final Path path = new Path();
   /**
    * 45 degrees in radians. It is the final angle of the arrow-head arms and is used in the inset
-   * l.
+   * maxShaftInset.
    */
-  private static final float b = (float)Math.toRadians(45.0D);
+  private static final float ARROW_HEAD_ANGLE = (float)Math.toRadians(45.0D);
   
   // Linear interpolation from start to end by fraction
-  private static float a(float start, float end, float fraction)
+  private static float lerp(float start, float end, float fraction)
   {
     return (end - start) * fraction + start;
   }
   
   public b(Context context)
   {
-    a_3.setStyle(Paint.Style.STROKE);
-    a_3.setStrokeJoin(Paint.Join.MITER);
-    a_3.setStrokeCap(Paint.Cap.BUTT);
-    a_3.setAntiAlias(true);
+    paint.setStyle(Paint.Style.STROKE);
+    paint.setStrokeJoin(Paint.Join.MITER);
+    paint.setStrokeCap(Paint.Cap.BUTT);
+    paint.setAntiAlias(true);
     
     // Theme attributes fill every size field. The TypedArray must be recycled after the last read.
     TypedArray array = context.getTheme().obtainStyledAttributes(null, android.support.v7.appcompat.R.styleable.DrawerArrowToggle, android.support.v7.appcompat.R.attr.drawerArrowStyle, android.support.v7.appcompat.R.style.Base_Widget_AppCompat_DrawerArrowToggle);
-    a(array.getColor(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_color, 0));
-    b(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_thickness, 0.0F));
-    a(array.getBoolean(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_spinBars, true));
-    c(Math.round(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0F)));
-    i = array.getDimensionPixelSize(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_drawableSize, 0);
-    d = Math.round(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_barLength, 0.0F));
-    c = Math.round(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0F));
-    e = array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowShaftLength, 0.0F);
+    setColor(array.getColor(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_color, 0));
+    setBarThickness(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_thickness, 0.0F));
+    setSpinEnabled(array.getBoolean(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_spinBars, true));
+    setGapSize(Math.round(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0F)));
+    size = array.getDimensionPixelSize(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_drawableSize, 0);
+    barLength = Math.round(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_barLength, 0.0F));
+    arrowHeadLength = Math.round(array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0F));
+    arrowShaftLength = array.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowShaftLength, 0.0F);
     array.recycle();
   }
   
   /**
    * Like the other setters, this redraws only when the value actually changes.
    */
-  public void a(int color)
+  public void setColor(int color)
   {
-    if (color != a_3.getColor())
+    if (color != paint.getColor())
     {
-      a_3.setColor(color);
+      paint.setColor(color);
       invalidateSelf();
     }
   }
   
-  public void a(boolean spin)
+  public void setSpinEnabled(boolean spin)
   {
-    if (g != spin)
+    if (spinEnabled != spin)
     {
-      g = spin;
+      spinEnabled = spin;
       invalidateSelf();
     }
   }
   
-  public void b(float thickness)
+  public void setBarThickness(float thickness)
   {
-    if (a_3.getStrokeWidth() != thickness)
+    if (paint.getStrokeWidth() != thickness)
     {
-      a_3.setStrokeWidth(thickness);
+      paint.setStrokeWidth(thickness);
       // Half the stroke times cos 45 degrees; e.g. thickness 4 gives about 1.414. It pulls the
       // shaft ends in and brings the arms together at the arrow tip.
-      l = ((float)(thickness / 2.0F * Math.cos(b)));
+      maxShaftInset = ((float)(thickness / 2.0F * Math.cos(ARROW_HEAD_ANGLE)));
       invalidateSelf();
     }
   }
   
-  public void b(boolean flip)
+  public void setVerticalMirror(boolean flip)
   {
-    if (j_2 != flip)
+    if (verticalMirror != flip)
     {
-      j_2 = flip;
+      verticalMirror = flip;
       invalidateSelf();
     }
   }
   
-  public void c(float gap)
+  public void setGapSize(float gap)
   {
-    if (gap != f)
+    if (gap != barGap)
     {
-      f = gap;
+      barGap = gap;
       invalidateSelf();
     }
   }
   
-  public void d(float progress)
+  public void setProgress(float progress)
   {
-    if (k_2 != progress)
+    if (this.progress != progress)
     {
-      k_2 = progress;
+      this.progress = progress;
       invalidateSelf();
     }
   }
@@ -134,9 +135,9 @@ public class b
   {
     Rect bounds = getBounds();
     boolean flipped;
-    // Mode 0 never flips and mode 1 always flips. Mode 3 flips when h(this) is 0 and the default
+    // Mode 0 never flips and mode 1 always flips. Mode 3 flips when the layout direction is 0 and the default
     // when it is 1, so the two are opposite.
-    switch (m)
+    switch (arrowDirection)
     {
     case 0: 
       flipped = false;
@@ -159,45 +160,45 @@ public class b
       }
       break;
     }
-    // Equals c times root 2; e.g. c = 8 gives about 11.31.
-    float headDiagonal = (float)Math.sqrt(c * c * 2.0F);
-    // At progress 0 the arms and the shaft all have bar length d, so the shape reads as three
+    // Equals arrowHeadLength times root 2; e.g. 8 gives about 11.31.
+    float headDiagonal = (float)Math.sqrt(arrowHeadLength * arrowHeadLength * 2.0F);
+    // At progress 0 the arms and the shaft all have barLength, so the shape reads as three
     // equal bars.
-    float headLength = a(d, headDiagonal, k_2);
-    float shaftLength = a(d, e, k_2);
-    float shaftInset = Math.round(a(0.0F, l, k_2));
-    float angle = a(0.0F, b, k_2);
+    float headLength = lerp(barLength, headDiagonal, progress);
+    float shaftLength = lerp(barLength, arrowShaftLength, progress);
+    float shaftInset = Math.round(lerp(0.0F, maxShaftInset, progress));
+    float angle = lerp(0.0F, ARROW_HEAD_ANGLE, progress);
     // Both ranges sweep 180 degrees; flipping only moves the sweep to the other half-turn.
-    float rotation = a(flipped ? 0.0F : -180.0F, flipped ? 180.0F : 0.0F, k_2);
+    float rotation = lerp(flipped ? 0.0F : -180.0F, flipped ? 180.0F : 0.0F, progress);
     float headDx = Math.round(headLength * Math.cos(angle));
     float headDy = Math.round(headLength * Math.sin(angle));
     // The path is reused across draws, so it is cleared before it is rebuilt.
-    h.rewind();
+    path.rewind();
     // This is the distance of the outer arms from the shaft. It starts at gap plus stroke, e.g. 3
-    // + 2 = 5, and ends at -l so the arms meet at the tip.
-    float barOffset = a(f + a_3.getStrokeWidth(), -l, k_2);
+    // + 2 = 5, and ends at -maxShaftInset so the arms meet at the tip.
+    float barOffset = lerp(barGap + paint.getStrokeWidth(), -maxShaftInset, progress);
     float startX = -shaftLength / 2.0F;
     // Shaft: the middle bar, shortened by the inset at both ends.
-    h.moveTo(startX + shaftInset, 0.0F);
-    h.rLineTo(shaftLength - shaftInset * 2.0F, 0.0F);
-    h.moveTo(startX, barOffset);
-    h.rLineTo(headDx, headDy);
-    h.moveTo(startX, -barOffset);
-    h.rLineTo(headDx, -headDy);
-    h.close();
+    path.moveTo(startX + shaftInset, 0.0F);
+    path.rLineTo(shaftLength - shaftInset * 2.0F, 0.0F);
+    path.moveTo(startX, barOffset);
+    path.rLineTo(headDx, headDy);
+    path.moveTo(startX, -barOffset);
+    path.rLineTo(headDx, -headDy);
+    path.close();
     // Save and restore keep the translate and rotate from leaking into other drawing on the
     // canvas.
     canvas.save();
-    float strokeWidth = a_3.getStrokeWidth();
+    float strokeWidth = paint.getStrokeWidth();
     // Centres the three-bar stack vertically. The integer step rounds half the spare height down
     // to an even pixel count. E.g. height 24, stroke 2, gap 3: spare 12 gives 6, plus 3 + 3 gives
     // 12.
-    float centerY = (float)((float)((int)(bounds.height() - 3.0F * strokeWidth - f * 2.0F) / 4 * 2) + (strokeWidth * 1.5D + f));
+    float centerY = (float)((float)((int)(bounds.height() - 3.0F * strokeWidth - barGap * 2.0F) / 4 * 2) + (strokeWidth * 1.5D + barGap));
     canvas.translate(bounds.centerX(), centerY);
-    if (g)
+    if (spinEnabled)
     {
-      // j_2 inverts the spin direction on top of the flip.
-      int direction = flipped ^ j_2 ? -1 : 1;
+      // verticalMirror inverts the spin direction on top of the flip.
+      int direction = flipped ^ verticalMirror ? -1 : 1;
       canvas.rotate(direction * rotation);
     }
     else if (flipped)
@@ -205,37 +206,37 @@ public class b
       // Without spinning, a flipped drawable is simply turned half a circle.
       canvas.rotate(180.0F);
     }
-    canvas.drawPath(h, a_3);
+    canvas.drawPath(path, paint);
     canvas.restore();
   }
   
   public void setAlpha(int alpha)
   {
-    if (alpha != a_3.getAlpha())
+    if (alpha != paint.getAlpha())
     {
-      a_3.setAlpha(alpha);
+      paint.setAlpha(alpha);
       invalidateSelf();
     }
   }
   
   public void setColorFilter(ColorFilter colorFilter)
   {
-    a_3.setColorFilter(colorFilter);
+    paint.setColorFilter(colorFilter);
     invalidateSelf();
   }
   
   public int getIntrinsicHeight()
   {
-    return i;
+    return size;
   }
   
   public int getIntrinsicWidth()
   {
-    return i;
+    return size;
   }
   
   public int getOpacity()
   {
-    return -3;
+    return PixelFormat.TRANSLUCENT;
   }
 }
