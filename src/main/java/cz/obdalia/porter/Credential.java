@@ -9,7 +9,7 @@ import java.io.UnsupportedEncodingException;
 public class Credential {
 
     // key for hashing location names
-    private static com.siphash.SipHashKey cipherKey = new com.siphash.SipHashKey(new byte[16]);
+    private static com.siphash.SipHashKey locationHashKey = new com.siphash.SipHashKey(new byte[16]);
 
     private long rowId;
 
@@ -48,7 +48,7 @@ public class Credential {
         byte[] hash = new byte[8];
         if (location != null && location.length() != 0) {
             try {
-                com.siphash.BitUtils.writeLongLE(com.siphash.SipHash.hash(cipherKey, location.getBytes("UTF-8")), hash);
+                com.siphash.BitUtils.writeLongLE(com.siphash.SipHash.hash(locationHashKey, location.getBytes("UTF-8")), hash);
                 hash[0] &= 0x7F;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
